@@ -360,7 +360,11 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                     }
                     // Get the current bitmap from the video
                     Bitmap image = retriever.getFrameAtTime(finalMicroSeconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        Log.e(LOGTAG, "Could not release retriever.", e);
+                    }
                     if (image == null) {
                         return;
                     }
