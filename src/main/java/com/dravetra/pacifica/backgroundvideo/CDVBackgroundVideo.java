@@ -537,6 +537,8 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                         } catch (InterruptedException e) {
                         }
                     }
+                    // The blur is gone, so a later fade-out has nothing to fade.
+                    setBlurImage(null);
                 }
             });
             clearThread.start();
