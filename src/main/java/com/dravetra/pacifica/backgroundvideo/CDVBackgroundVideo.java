@@ -81,7 +81,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
             }
         }
         customVideo = null;
-        if (lastDisplayedVideo == null || !lastDisplayedVideo.equals(source)) {
+        if (lastDisplayedVideo == null || !lastDisplayedVideo.equals(source) || lastDisplayedBlur != blurMethod) {
             if (source.startsWith("android.resource")) {
                 lastDisplayedVideo = null;
                 lastDisplayedBlur = BLUR_METHOD.LIGHT;
