@@ -410,9 +410,10 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                     }
                     // Fade the blur in
                     for (int alpha = 0; alpha < 30; alpha++) {
-                        // An interrupt from a fade-out stops the fade-in here. setBlurImage is
-                        // then skipped.
+                        // An interrupt from a fade-out stops the fade-in here. The image is stored
+                        // so that the fade-out fades what was drawn.
                         if (Thread.interrupted()) {
+                            setBlurImage(input);
                             return;
                         }
                         // Get the blur image height and width
@@ -451,6 +452,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                         try {
                             Thread.sleep(5);
                         } catch (InterruptedException e) {
+                            setBlurImage(input);
                             return;
                         }
                     }
@@ -473,8 +475,8 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
             } catch (InterruptedException e) {
             }
         } else if (createClear) {
-            // Make sure there is a blur image to fade out
-            if (getBlurImage() == null) {
+            // Make sure there is a blur image to fade out, or a blur thread that is drawing one
+            if (getBlurImage() == null && (blurThread == null || !blurThread.isAlive())) {
                 return;
             }
             // Create the unblur thread
@@ -491,8 +493,11 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                         } catch (InterruptedException e) {
                         }
                     }
-                    // Get the blur image
+                    // Get the blur image. A blur thread that ended before drawing left none.
                     Bitmap image = getBlurImage();
+                    if (image == null) {
+                        return;
+                    }
                     // Fade the blur out
                     for (int alpha = 29; alpha >= 0; alpha--) {
                         // Get the blur image height and width
@@ -537,8 +542,10 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                         } catch (InterruptedException e) {
                         }
                     }
-                    // The blur is gone, so a later fade-out has nothing to fade.
+                    // The blur is gone, so a later fade-out has nothing to fade, and a fade-in
+                    // stopped before its first frame leaves nothing shown.
                     setBlurImage(null);
+                    blurAlpha = 0;
                 }
             });
             clearThread.start();

@@ -96,6 +96,11 @@ public class CDVBackgroundVideoTest {
         settle();
         assertEquals(State.STARTED, shadowOf(player()).getState());
         assertEquals(1 + 30 + 30, frames());
+        // A play before the blur has faded in stops it and fades it out, so no blur stays.
+        host.exec("pause", "[]");
+        host.exec("play", "[]");
+        settle();
+        assertNull(ReflectionHelpers.getField(host.plugin(), "croppedBlurImage"));
     }
 
     // Job 3
