@@ -614,10 +614,12 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                     ((lastDisplayedVideo == null && customVideo == null) || (lastDisplayedVideo != null && lastDisplayedVideo.equals(customVideo))) &&
                             ((lastDisplayedBlur == null && blurMethod == null) || lastDisplayedBlur == blurMethod)
                     ) {
+                callbackContext.success();
                 return true;
             }
             this.customVideo = customVideo;
             recreateVideoView();
+            callbackContext.success();
         } else if ("getVideoDuration".equals(action)) {
             int length = 0;
             if (mp != null && prepareFinished) {

@@ -116,7 +116,7 @@ public class CDVBackgroundVideoTest {
     public void setVideoSwitchesStoresAndRebuilds() {
         FrameLayout oldContainer = container();
         MediaPlayer oldPlayer = player();
-        assertNull(host.exec("setVideo", "[\"" + VIDEO + "\",\"Dark\"]"));
+        assertOk(host.exec("setVideo", "[\"" + VIDEO + "\",\"Dark\"]"));
         assertEquals(State.END, shadowOf(oldPlayer).getState());
         assertNotSame(oldContainer, container());
         assertEquals(2, host.frame.getChildCount());
@@ -125,7 +125,7 @@ public class CDVBackgroundVideoTest {
         assertEquals(VIDEO, preferences.getString("lastDisplayedBGVideo", null));
         assertEquals("DARK", preferences.getString("blurTypeBGVideo", null));
 
-        assertNull(host.exec("setVideo", "[]"));
+        assertOk(host.exec("setVideo", "[]"));
         assertEquals(DEFAULT_VIDEO, shadowOf(player()).getSourceUri().toString());
         assertFalse(preferences.contains("lastDisplayedBGVideo"));
         assertFalse(preferences.contains("blurTypeBGVideo"));
@@ -258,7 +258,7 @@ public class CDVBackgroundVideoTest {
         // The same video and blur again: nothing is rebuilt.
         host.exec("setVideo", "[\"" + VIDEO + "\",\"light\"]");
         MediaPlayer shown = player();
-        host.exec("setVideo", "[\"" + VIDEO + "\",\"LIGHT\"]");
+        assertOk(host.exec("setVideo", "[\"" + VIDEO + "\",\"LIGHT\"]"));
         assertSame(shown, player());
         // Another blur for the same video is shown and stored.
         host.exec("setVideo", "[\"" + VIDEO + "\",\"dark\"]");
