@@ -474,7 +474,8 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                 clearThread.join();
             } catch (InterruptedException e) {
             }
-        } else if (createClear) {
+        }
+        if (createClear) {
             // Make sure there is a blur image to fade out, or a blur thread that is drawing one
             if (getBlurImage() == null && (blurThread == null || !blurThread.isAlive())) {
                 return;
