@@ -387,6 +387,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                         script.setInput(inputAlloc);
                         script.forEach(outputAlloc);
                         outputAlloc.copyTo(input);
+                        rs.destroy();
 
                         long t4 = System.currentTimeMillis();
                         Log.d(LOGTAG, "Time to blur image: " + (t4 - t3));
@@ -407,6 +408,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                         scriptColorMatrix.setColorMatrix(new Matrix3f(colorMatrix));
                         scriptColorMatrix.forEach(inputAlloc, outputAlloc);
                         outputAlloc.copyTo(input);
+                        rs.destroy();
                     }
                     // Fade the blur in
                     for (int alpha = 0; alpha < 30; alpha++) {
