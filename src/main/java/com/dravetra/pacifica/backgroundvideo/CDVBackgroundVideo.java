@@ -356,6 +356,11 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                         retriever.setDataSource(webView.getContext(), getMediaSource());
                     } catch (Exception e) {
                         Log.e(LOGTAG, "Could not open file.", e);
+                        try {
+                            retriever.release();
+                        } catch (IOException ex) {
+                            Log.e(LOGTAG, "Could not release retriever.", ex);
+                        }
                         return;
                     }
                     // Get the current bitmap from the video
