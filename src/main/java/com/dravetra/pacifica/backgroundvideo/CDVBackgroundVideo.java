@@ -46,6 +46,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
     private boolean prepareCalled = false;
     private boolean prepareFinished = false;
     private String customVideo;
+    private Uri playerSource;
     private BLUR_METHOD blurMethod = BLUR_METHOD.LIGHT;
     private String lastDisplayedVideo = null;
     private BLUR_METHOD lastDisplayedBlur = blurMethod;
@@ -66,10 +67,10 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
         Log.d(LOGTAG, "CDVBackgroundVideo created");
     }
     /**
-     * customVideo is used once and then cleared. Later calls, including the one on the blur
-     * thread, resolve from lastDisplayedVideo or the default. Only sources that are not
-     * android.resource URIs are persisted. Choosing a resource source erases the stored video and
-     * blur method and resets the blur to LIGHT.
+     * customVideo is used once and then cleared. Later calls resolve from lastDisplayedVideo or
+     * the default. The blur thread reads playerSource instead, the source the player was given.
+     * Only sources that are not android.resource URIs are persisted. Choosing a resource source
+     * erases the stored video and blur method and resets the blur to LIGHT.
      */
     private Uri getMediaSource() {
         String source = customVideo;
@@ -117,6 +118,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
             mp.setOnPreparedListener(this);
             try {
                 Uri source = getMediaSource();
+                playerSource = source;
                 mp.setDataSource(this.webView.getContext(), source);
             } catch (IOException e) {
                 Log.e(LOGTAG, "Error setting data source", e);
@@ -125,7 +127,8 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                 customVideo = null;
                 lastDisplayedVideo = null;
                 try {
-                    mp.setDataSource(this.webView.getContext(), getMediaSource());
+                    playerSource = getMediaSource();
+                    mp.setDataSource(this.webView.getContext(), playerSource);
                 } catch (IOException ex) {
                     Log.e(LOGTAG, "Error reverting data source", ex);
                 }
@@ -353,7 +356,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                     // Create retriever
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        retriever.setDataSource(webView.getContext(), getMediaSource());
+                        retriever.setDataSource(webView.getContext(), playerSource);
                     } catch (Exception e) {
                         Log.e(LOGTAG, "Could not open file.", e);
                         try {
