@@ -160,7 +160,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
         final FrameLayout frameLayout = getFrameLayout();
         // Create container
         bgContainer = new FrameLayout(frameLayout.getContext());
-        bgContainer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        bgContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Create media view
         surfaceView = new SurfaceView(frameLayout.getContext());
         surfaceView.setZOrderOnTop(false);
@@ -171,7 +171,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
         // window.
         imageView.setZOrderMediaOverlay(true);
         imageView.setBackgroundColor(Color.TRANSPARENT);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         imageView.setLayoutParams(layoutParams);
         // Create MediaPlayer
         createMediaPlayer();
@@ -388,7 +388,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                     // give a stronger blur than a single pass.
                     for (int i = 0; i < 3; i++) {
                         RenderScript rs = RenderScript.create(webView.getContext());
-                        Allocation inputAlloc = Allocation.createFromBitmap(rs, input, Allocation.MipmapControl.MIPMAP_NONE, 1);
+                        Allocation inputAlloc = Allocation.createFromBitmap(rs, input, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                         Allocation outputAlloc = Allocation.createTyped(rs, inputAlloc.getType());
                         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                         script.setRadius(25.0f);
@@ -403,7 +403,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                     }
                     if (blurMethod == BLUR_METHOD.DARK) {
                         RenderScript rs = RenderScript.create(webView.getContext());
-                        Allocation inputAlloc = Allocation.createFromBitmap(rs, input, Allocation.MipmapControl.MIPMAP_NONE, 1);
+                        Allocation inputAlloc = Allocation.createFromBitmap(rs, input, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                         Allocation outputAlloc = Allocation.createTyped(rs, inputAlloc.getType());
                         ScriptIntrinsicColorMatrix scriptColorMatrix = ScriptIntrinsicColorMatrix.create(rs, Element.U8_4(rs));
                         // Halves each RGB channel, so 200 becomes 100. The alpha channel is left
