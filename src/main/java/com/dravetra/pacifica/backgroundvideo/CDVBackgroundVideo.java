@@ -315,10 +315,10 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
         // Matches the surface height to the web view and scales the width to keep the video's
         // aspect ratio. For example, a 1920x1080 video in a view 1920 high gets a width of 3413,
         // and the part beyond the view is cropped.
-        float point = (float) mp.getVideoHeight();
+        float point = mp.getVideoHeight();
         int pixels = this.webView.getView().getHeight();
         float ratio = pixels / point;
-        layoutParams.width = (int) ((float) mp.getVideoWidth() * ratio);
+        layoutParams.width = (int) (mp.getVideoWidth() * ratio);
         layoutParams.height = pixels;
         surfaceView.setLayoutParams(layoutParams);
         mp.start();
@@ -448,7 +448,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                                 // Runs from 0 up to 29 / 30 * 255 = 246, so the blur never reaches
                                 // full opacity. The last value stays in blurAlpha and sets the
                                 // starting strength of the fade-out.
-                                blurAlpha = (int) (255.0f * ((float) alpha / 30f));
+                                blurAlpha = (int) (255.0f * (alpha / 30f));
                                 paint.setAlpha(blurAlpha);
                                 // Draw the image
                                 canvas.drawBitmap(input, src, dst, paint);
@@ -534,7 +534,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                                 Paint paint = new Paint();
                                 // Scales the stored fade-in alpha back down. With blurAlpha 246,
                                 // the first step is 237 and the last is 0.
-                                int newAlpha = (int) (blurAlpha * ((float) alpha / 30f));
+                                int newAlpha = (int) (blurAlpha * (alpha / 30f));
                                 paint.setAlpha(newAlpha);
                                 // Draw the image
                                 canvas.drawBitmap(image, src, dst, paint);
