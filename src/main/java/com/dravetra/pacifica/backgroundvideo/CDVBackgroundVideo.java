@@ -315,11 +315,11 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
         // Matches the surface height to the web view and scales the width to keep the video's
         // aspect ratio. For example, a 1920x1080 video in a view 1920 high gets a width of 3413,
         // and the part beyond the view is cropped.
-        float point = mp.getVideoHeight();
-        int pixels = this.webView.getView().getHeight();
-        float ratio = pixels / point;
+        float videoHeight = mp.getVideoHeight();
+        int viewHeight = this.webView.getView().getHeight();
+        float ratio = viewHeight / videoHeight;
         layoutParams.width = (int) (mp.getVideoWidth() * ratio);
-        layoutParams.height = pixels;
+        layoutParams.height = viewHeight;
         surfaceView.setLayoutParams(layoutParams);
         mp.start();
         prepareFinished = true;
