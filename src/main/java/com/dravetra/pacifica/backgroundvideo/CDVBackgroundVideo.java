@@ -231,20 +231,20 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                 Log.d(LOGTAG, "MEDIA surface changed  format: " + format + " width: " + width + " height: " + height);
             }
         });
-        boolean xwalk = false;
+        boolean sendToBack = false;
         if (frameLayout.getChildCount() > 0) {
             View child = frameLayout.getChildAt(0);
-            String packageName = child.getClass().getName();
+            String className = child.getClass().getName();
             // Only when the first child is an XWalk view or a SystemWebView is the container moved
             // to index 0, behind it. Otherwise the container stays last.
-            if (packageName.contains("XWalk") || child instanceof SystemWebView) {
-                xwalk = true;
+            if (className.contains("XWalk") || child instanceof SystemWebView) {
+                sendToBack = true;
             }
         }
         bgContainer.addView(surfaceView);
         bgContainer.addView(imageView);
         frameLayout.addView(bgContainer);
-        if (xwalk) {
+        if (sendToBack) {
             sendViewToBack(bgContainer);
         }
     }
