@@ -338,15 +338,15 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
     }
     private void createBlur() {
         if (blurEnabled) {
-            int microSeconds = mp.getCurrentPosition();
-            if (microSeconds < 0) {
-                microSeconds = 0;
+            int position = mp.getCurrentPosition();
+            if (position < 0) {
+                position = 0;
             }
-            // getCurrentPosition reports milliseconds and getFrameAtTime expects microseconds, so
-            // the value is only in microseconds after this line: 12,345 ms becomes 12,345,000. The
-            // int product stays in range for positions up to 2,147,483 ms.
-            microSeconds *= 1000;
-            final int finalMicroSeconds = microSeconds;
+            // getCurrentPosition reports milliseconds and getFrameAtTime expects microseconds:
+            // 12,345 ms becomes 12,345,000. The int product stays in range for positions up to
+            // 2,147,483 ms.
+            position *= 1000;
+            final int microSeconds = position;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -367,7 +367,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
                         return;
                     }
                     // Get the current bitmap from the video
-                    Bitmap image = retriever.getFrameAtTime(finalMicroSeconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    Bitmap image = retriever.getFrameAtTime(microSeconds, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     try {
                         retriever.release();
                     } catch (IOException e) {
