@@ -117,9 +117,8 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
             mp.setLooping(true);
             mp.setOnPreparedListener(this);
             try {
-                Uri source = getMediaSource();
-                playerSource = source;
-                mp.setDataSource(this.webView.getContext(), source);
+                playerSource = getMediaSource();
+                mp.setDataSource(this.webView.getContext(), playerSource);
             } catch (IOException e) {
                 Log.e(LOGTAG, "Error setting data source", e);
                 // Clearing both fields makes getMediaSource return the default source for the
@@ -171,8 +170,7 @@ public class CDVBackgroundVideo extends CordovaPlugin implements MediaPlayer.OnP
         // window.
         imageView.setZOrderMediaOverlay(true);
         imageView.setBackgroundColor(Color.TRANSPARENT);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        imageView.setLayoutParams(layoutParams);
+        imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Create MediaPlayer
         createMediaPlayer();
         // Add callback methods
